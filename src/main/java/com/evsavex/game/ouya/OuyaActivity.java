@@ -63,6 +63,12 @@ public class OuyaActivity extends DEMainActivity
 	
 	public static OuyaActivity ouyaInstance;
 	
+	static
+	{
+		// The store this game uses; DEMainActivity.onCreate finishes without an enabled one.
+		mExtStandalone.enable();
+	}
+	
 	@Override
     protected void onCreate(Bundle savedInstanceState)
 	{

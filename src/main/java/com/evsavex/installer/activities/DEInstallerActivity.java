@@ -938,12 +938,18 @@ public abstract class DEInstallerActivity extends SuperStartActivity
 	}
 
 	/**
-	 * createObject is not read. The validated flag is reset and the installer finishes
-	 * immediately; validateXAPKZipFiles is not called from here.
+	 * createObject is not read. The validated flag is reset; when the data is already extracted
+	 * the installer finishes at once, otherwise validateXAPKZipFiles extracts it and then finishes
+	 * or shows the failure.
 	 */
 	public void initializeDownload(boolean createObject) {
 		mDownloadValidated = false;
-		InstallerFinish();
+		if (isExtractionFinished()) {
+			InstallerFinish();
+		} else {
+			initializeDownloadUI();
+			validateXAPKZipFiles();
+		}
 	}
 
 	abstract protected DownloadType getDownloadType();
