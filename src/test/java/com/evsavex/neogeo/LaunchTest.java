@@ -58,14 +58,20 @@ public class LaunchTest
 	File storage;
 	File gameDir;
 
-	/** The phone's part: external storage, mounted, with free space. */
 	@Before
-	public void phone()
+	public void setUp()
 	{
-		storage = Environment.getExternalStorageDirectory();
+		storage = phone();
+		gameDir = new File(storage, "Android/data/com.evsavex.neogeo/files");
+	}
+
+	/** The phone's part: external storage, mounted, with free space. */
+	static File phone()
+	{
+		File storage = Environment.getExternalStorageDirectory();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(storage, 1 << 18, 1 << 17, 1 << 17);
-		gameDir = new File(storage, "Android/data/com.evsavex.neogeo/files");
+		return storage;
 	}
 
 	/** Launches and lets the unpacking end: the launcher finishes, or shows its failure. */

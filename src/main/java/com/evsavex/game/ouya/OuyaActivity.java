@@ -245,6 +245,7 @@ public class OuyaActivity extends DEMainActivity
 	
 	public static void requestPurchase(int productIndex)
 	{
+		OuyaManager.getInstance(ouyaInstance).requestPurchase(productIndex);
 	}
 	
 	private void requestPurchase(Product product) throws GeneralSecurityException, UnsupportedEncodingException, JSONException
