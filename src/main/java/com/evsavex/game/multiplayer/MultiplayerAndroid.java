@@ -431,8 +431,8 @@ public class MultiplayerAndroid
   
   public synchronized void ActivityChanged(Activity newActivity)
 	{
-		if (waiting)
-			activity.finishActivity(DIALOG_WAIT); //cancel the old dialog
+		if (waiting && waitDialog != null)
+			waitDialog.dismiss(); //cancel the old dialog
 		
 		activity = newActivity;
 		
@@ -782,9 +782,8 @@ public class MultiplayerAndroid
       // 0xffff is the peer's disconnect marker
       if(length == 0xffff)
       {
-        // Cleanup clears active, so the Disconnected call that follows skips mpDisconnected when
-        // the peer ended the session.
-        Cleanup();
+        // The link ends as on a read failure: the Disconnected call that follows tells the game
+        // that the peer ended the session.
         return null;
       }
 

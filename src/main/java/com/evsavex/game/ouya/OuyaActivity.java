@@ -130,9 +130,10 @@ public class OuyaActivity extends DEMainActivity
 		return false;
 	}
 
+	/** The Bluetooth service of the two-player mode: the same on both phones. */
 	protected String getGameUUID()
 	{
-		return null;
+		return "b1af2866-422b-425e-8b38-6b5158aa5f72";
 	}
 	
 	protected boolean getInfinitGame()
