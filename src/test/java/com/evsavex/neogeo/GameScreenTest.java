@@ -42,10 +42,7 @@ public class GameScreenTest
 	/** What the engine stand-in received, in order. */
 	static List<String> engine()
 	{
-		List<String> calls = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Emulator"))
-			calls.add(item.msg);
-		return calls;
+		return messages("Emulator");
 	}
 
 	static String last(List<String> calls)
@@ -115,6 +112,7 @@ public class GameScreenTest
 		assertEquals("NEED TO IMPLEMENT GAME SPECIFIC POST LEADERBOARD FUNC\n", last(messages("Leaderboard")));
 	}
 
+	/** What was logged under the tag, in order. */
 	static List<String> messages(String tag)
 	{
 		List<String> messages = new ArrayList<String>();

@@ -54,10 +54,9 @@ public class ZipResourceFile
 		return entries.toArray(new ZipEntryRO[entries.size()]);
 	}
 
-	/** The entry's uncompressed data, or null when there is no such entry. */
+	/** The entry's uncompressed data. */
 	public InputStream getInputStream(String assetPath) throws IOException
 	{
-		ZipEntry entry = mZipFile.getEntry(assetPath);
-		return entry == null ? null : mZipFile.getInputStream(entry);
+		return mZipFile.getInputStream(mZipFile.getEntry(assetPath));
 	}
 }
