@@ -86,25 +86,50 @@ public class ControllerInputTest
 				"nativeOnKeyUp(-1, 20, 0)"), since(before));
 	}
 
-	@Test
-	public void stickMovesReachTheEngineWhenTheyChange() throws Exception
+	/** A gamepad with a stick, registered as the second controller. */
+	static InputDevice joystick(OuyaActivity game)
 	{
-		OuyaActivity game = GameScreenTest.startGame().get();
 		InputDevice joystick = new InputDevice.Builder().setId(5).setControllerNumber(2).setName("pad")
 				.setSources(InputDevice.SOURCE_JOYSTICK)
 				.addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1, 1, 0.1f, 0, 0)
 				.addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_JOYSTICK, -1, 1, 0.1f, 0, 0).build();
 		shadowOf(game.getSystemService(InputManager.class)).addInputDevice(joystick);
+		return joystick;
+	}
+
+	static void move(OuyaActivity game, InputDevice joystick, float x, float y, int xAxis, int yAxis)
+	{
+		MotionEvent move = motion(5, InputDevice.SOURCE_JOYSTICK, x, y, xAxis, yAxis);
+		shadowOf(move).setDevice(joystick);
+		game.dispatchGenericMotionEvent(move);
+	}
+
+	@Test
+	public void stickMovesReachTheEngineWhenTheyChange() throws Exception
+	{
+		OuyaActivity game = GameScreenTest.startGame().get();
+		InputDevice joystick = joystick(game);
 		int before = GameScreenTest.engine().size();
 
 		for (int i = 0; i < 2; i++)
-		{
-			MotionEvent move = motion(5, InputDevice.SOURCE_JOYSTICK, 0.5f, 0.25f, MotionEvent.AXIS_X, MotionEvent.AXIS_Y);
-			shadowOf(move).setDevice(joystick);
-			game.dispatchGenericMotionEvent(move);
-		}
+			move(game, joystick, 0.5f, 0.25f, MotionEvent.AXIS_X, MotionEvent.AXIS_Y);
 
 		// second player, left stick, up-positive
 		assertEquals(Arrays.asList("nativeProcessMotion(-1, 1, 0.5, -0.25, 1)"), since(before));
+	}
+
+	@Test
+	public void centredJoystickHatReleasesItsDirection() throws Exception
+	{
+		OuyaActivity game = GameScreenTest.startGame().get();
+		InputDevice joystick = joystick(game);
+		int before = GameScreenTest.engine().size();
+
+		move(game, joystick, 1, 0, MotionEvent.AXIS_HAT_X, MotionEvent.AXIS_HAT_Y);
+		move(game, joystick, 0, 0, MotionEvent.AXIS_HAT_X, MotionEvent.AXIS_HAT_Y);
+		move(game, joystick, 0.5f, 0.25f, MotionEvent.AXIS_X, MotionEvent.AXIS_Y);
+
+		assertEquals(Arrays.asList("nativeOnKeyDown(-1, 22, 1)", "nativeOnKeyUp(-1, 22, 1)",
+				"nativeProcessMotion(-1, 1, 0.5, -0.25, 1)"), since(before));
 	}
 }

@@ -485,10 +485,11 @@ public class DEGLSurfaceView extends Cocos2dxGLSurfaceView {
                 && event.getAction() == MotionEvent.ACTION_MOVE) {
 
             // Hat input takes priority over the stick axes. The configured flag then picks analog
-            // stick events or keys made from the stick.
+            // stick events, after a centred hat releases what it held, or keys made from the stick.
             if (hasDPADInput(event)) {
                 processDPadMotion(event, false);
             } else if (!DEMainActivity.mProcessMotionAsKey) {
+                processDPadMotion(event, false);
                 processJoystickInput(event, -1);
             } else {
                 processDPadMotion(event, true);
