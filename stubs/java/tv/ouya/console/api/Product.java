@@ -1,19 +1,10 @@
 package tv.ouya.console.api;
 
 /**
- * Stand-in for a product on sale in the OUYA store, by its identifier.
+ * Stand-in for a product on sale in the OUYA store. Only the store hands products out, and no
+ * store is here.
  */
-public class Product
+public abstract class Product
 {
-	private final String mIdentifier;
-
-	public Product(String identifier)
-	{
-		mIdentifier = identifier;
-	}
-
-	public String getIdentifier()
-	{
-		return mIdentifier;
-	}
+	public abstract String getIdentifier();
 }

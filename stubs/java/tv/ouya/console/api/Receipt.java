@@ -1,19 +1,10 @@
 package tv.ouya.console.api;
 
 /**
- * Stand-in for a purchase receipt from the OUYA store, by its identifier.
+ * Stand-in for a purchase receipt from the OUYA store. Only the store hands receipts out, and no
+ * store is here.
  */
-public class Receipt
+public abstract class Receipt
 {
-	private final String mIdentifier;
-
-	public Receipt(String identifier)
-	{
-		mIdentifier = identifier;
-	}
-
-	public String getIdentifier()
-	{
-		return mIdentifier;
-	}
+	public abstract String getIdentifier();
 }
