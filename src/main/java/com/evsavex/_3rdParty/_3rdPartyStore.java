@@ -183,7 +183,7 @@ public abstract class _3rdPartyStore extends _3rdParty implements _3rdPartyActiv
 			Log.d(LOG_TAG, "onPause() isn't available.");
 			return false;
 		}
-		return false;
+		return true;
 	}
 
 

@@ -70,6 +70,7 @@ public class GameScreenTest
 		assertEquals("nativeMount()", last(engine()));
 
 		game.pause();
+		assertTrue(DEMainActivity.mExtStandalone.onPause());
 		List<String> paused = engine().subList(engine().size() - 2, engine().size());
 		assertTrue(paused.containsAll(Arrays.asList("nativePauseGame()", "nativeUnmount()")));
 
