@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -112,12 +113,15 @@ public class DeviceListActivity extends SuperStartActivity
 	
 	public void discover()
 	{
-		// Without BLUETOOTH_ADMIN the scan is deferred. onRequestPermissionsResult starts it once
-		// the user answers.
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED)
+		// Without the discovery permissions the scan is deferred. onRequestPermissionsResult starts
+		// it once the user answers.
+		boolean granted = true;
+		for (String permission : DISCOVERY_PERMISSIONS)
+			granted &= ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
+		if (!granted)
 		{
-			// Request the permission
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_ADMIN}, BLUETOOTH_ADMIN_PERMISSION_REQUEST_CODE);
+			// Request the permissions
+			ActivityCompat.requestPermissions(this, DISCOVERY_PERMISSIONS, BLUETOOTH_ADMIN_PERMISSION_REQUEST_CODE);
 		}
 		else
 		{
@@ -127,6 +131,11 @@ public class DeviceListActivity extends SuperStartActivity
 	}
 	
 	private static final int BLUETOOTH_ADMIN_PERMISSION_REQUEST_CODE = 1;
+	// Found-device broadcasts need location from Android 6; from Android 12 the scan also needs
+	// BLUETOOTH_SCAN, and reading the found devices BLUETOOTH_CONNECT.
+	private static final String[] DISCOVERY_PERMISSIONS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+		? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION}
+		: new String[]{Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION};
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
@@ -139,7 +148,9 @@ public class DeviceListActivity extends SuperStartActivity
 	        {
 	        	// An empty grantResults array, as from an interrupted request, counts as not
 	        	// granted.
-	        	boolean granted = (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
+	        	boolean granted = (grantResults.length > 0);
+	        	for (int result : grantResults)
+	        		granted &= (result == PackageManager.PERMISSION_GRANTED);
 	            
 	            doDiscovery(granted);
 	            break;
@@ -165,10 +176,17 @@ public class DeviceListActivity extends SuperStartActivity
     }
 	
 	/**
-	 * Shows progress and the scanning title. The discovery-finished broadcast resets both.
+	 * Shows progress and the scanning title. The discovery-finished broadcast resets both. When the
+	 * permissions were refused nothing is scanned, and the scan button asks again.
 	 */
 	private void doDiscovery(boolean enabled)
 	{
+	    if (!enabled)
+	    {
+	        scanButton.setVisibility(View.VISIBLE);
+	        return;
+	    }
+	    
 	    setProgressBarIndeterminateVisibility(true);
 	    setTitle(DEInstallerActivity.getString("scanning"));
 	 
