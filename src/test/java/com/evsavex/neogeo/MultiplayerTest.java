@@ -176,12 +176,16 @@ public class MultiplayerTest
 	}
 
 	@Test
-	public void bluetoothRefusedIsAFailure() throws Exception
+	public void noOrRefusedBluetoothIsAFailure() throws Exception
 	{
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		multiplayer.ShowLobby();
+		assertTrue(received("mpFailure()"));
+
+		ShadowBluetoothAdapter.setIsBluetoothSupported(true);
 		multiplayer.ShowLobby();
 		screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-
-		assertTrue(received("mpFailure()"));
+		assertEquals(2, Collections.frequency(GameScreenTest.engine(), "mpFailure()"));
 	}
 
 	@Test
@@ -190,10 +194,14 @@ public class MultiplayerTest
 		DeviceListActivity devices = Robolectric.buildActivity(DeviceListActivity.class, lobby()).setup().get();
 		radio.setEnabled(true);
 
-		// without the permission it asks, and scans on the answer
-		assertArrayEquals(new String[] { Manifest.permission.BLUETOOTH_ADMIN }, shadowOf(devices).getLastRequestedPermission().requestedPermissions);
+		// without the permissions it asks; a refusal scans nothing and shows the scan button again
+		String[] discovery = { Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION };
+		assertArrayEquals(discovery, shadowOf(devices).getLastRequestedPermission().requestedPermissions);
 		assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
-		devices.onRequestPermissionsResult(1, new String[] { Manifest.permission.BLUETOOTH_ADMIN }, new int[] { PackageManager.PERMISSION_GRANTED });
+		devices.onRequestPermissionsResult(1, discovery, new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED });
+		assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+		assertEquals(View.VISIBLE, devices.findViewById(R.id.button_scan).getVisibility());
+		devices.onRequestPermissionsResult(1, discovery, new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 		assertEquals("Scanning for devices…", devices.getTitle().toString());
 
@@ -311,6 +319,13 @@ public class MultiplayerTest
 		assertFalse(waiting.isShowing());
 		multiplayer.HideWaitDialog();
 		assertFalse(moved.isShowing());
+		// hidden before the UI thread builds it: it never shows
+		Thread game = new Thread(multiplayer::ShowWaitDialog);
+		game.start();
+		game.join();
+		multiplayer.HideWaitDialog();
+		GameScreenTest.idle();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
 		multiplayer.ShowDisconnectAlert();
 		Intent alert = screen.getNextStartedActivityForResult().intent;

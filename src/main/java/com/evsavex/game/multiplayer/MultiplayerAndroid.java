@@ -87,6 +87,8 @@ public class MultiplayerAndroid
 
         if(mBluetoothAdapter == null)
         {
+          // Failure tells the game only while active.
+          active = true;
           Failure("no bluetooth adapter");
           return;
         }
@@ -451,10 +453,15 @@ public class MultiplayerAndroid
 			if (waiting)
 				return;
 			
+			// Set at once so a second call before the UI thread runs does not queue another
+			// dialog, and so a HideWaitDialog before then stops the queued one.
+			waiting = true;
 			activity.runOnUiThread(new Runnable()
 			{
 				public void run()
 				{
+					if (!waiting)
+						return;
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 					builder.setTitle(DEInstallerActivity.getString("game_name"));
 					builder.setMessage(DEInstallerActivity.getString("title_wait"))
@@ -468,10 +475,6 @@ public class MultiplayerAndroid
 					waitDialog = builder.show();
 				}
 			});
-			
-			// Set at once so a second call before the UI thread runs does not queue another
-			// dialog.
-			waiting = true;
 		}
 		catch(Exception ex)
 		{
@@ -607,6 +610,9 @@ public class MultiplayerAndroid
     }
     catch(IOException ex)
     {
+      // Failure ignores calls while a socket is set.
+      mSocket = null;
+      try { socket.close(); } catch(IOException e) { e.printStackTrace(); }
       Failure("broken socket");
       ex.printStackTrace();
       return;
@@ -749,6 +755,8 @@ public class MultiplayerAndroid
   private class ReceiveThread extends Thread
   {
     private byte inLength[] = new byte[2];
+    // Kept here, as Cleanup on another thread may null mIn; reads on the closed stream then fail.
+    private InputStream in = mIn;
 
     public ReceiveThread()
     {
@@ -760,7 +768,7 @@ public class MultiplayerAndroid
       // Loops because read may return fewer bytes than asked; false means the stream ended.
       for(int read = 0; read < buffer.length;)
       {
-        int amt = mIn.read(buffer, read, buffer.length - read);
+        int amt = in.read(buffer, read, buffer.length - read);
 
         if(amt < 0)
           return false;
