@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -55,6 +58,29 @@ public class LaunchTest
 		}
 	}
 
+	/** The launcher, closed while it unpacks: its unpacking waits for that at the asset. */
+	public static class ClosedLauncher extends InstallerActivity
+	{
+		static final CountDownLatch unpacking = new CountDownLatch(1);
+		static final CountDownLatch closed = new CountDownLatch(1);
+
+		@Override
+		public AssetManager getAssets()
+		{
+			if (Looper.myLooper() != Looper.getMainLooper())
+				try
+				{
+					unpacking.countDown();
+					closed.await();
+				}
+				catch (InterruptedException e)
+				{
+					throw new AssertionError(e);
+				}
+			return super.getAssets();
+		}
+	}
+
 	File storage;
 	File gameDir;
 
@@ -77,7 +103,11 @@ public class LaunchTest
 	/** Launches and lets the unpacking end: the launcher finishes, or shows its failure. */
 	static InstallerActivity launch(Class<? extends InstallerActivity> launcher) throws InterruptedException
 	{
-		InstallerActivity activity = Robolectric.buildActivity(launcher).setup().get();
+		return unpacked(Robolectric.buildActivity(launcher).setup().get());
+	}
+
+	static InstallerActivity unpacked(InstallerActivity activity) throws InterruptedException
+	{
 		Button button = activity.findViewById(R.id.pause_button);
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end;)
 		{
@@ -94,8 +124,10 @@ public class LaunchTest
 	{
 		InstallerActivity launcher = launch(InstallerActivity.class);
 
-		assertEquals("Placeholder game data: the real data is not here.\n",
-				new String(Files.readAllBytes(new File(gameDir, "roms/placeholder.txt").toPath()), UTF_8));
+		// the second entry's sizes follow its data, in a data descriptor
+		for (String entry : new String[] { "roms/placeholder.txt", "data/placeholder.txt" })
+			assertEquals("Placeholder game data: the real data is not here.\n",
+					new String(Files.readAllBytes(new File(gameDir, entry).toPath()), UTF_8));
 		assertTrue(new File(gameDir, "roms/.nomedia").exists());
 		assertTrue(new File(gameDir, ".main.1.com.evsavex.neogeo.obb").exists());
 		assertTrue(new File(gameDir, ".nomedia").exists());
@@ -125,6 +157,19 @@ public class LaunchTest
 		assertTrue(again.isFinishing());
 		assertEquals(OuyaActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(data.exists());
+	}
+
+	@Test
+	public void launcherClosedWhileUnpackingLeavesNoMarker() throws Exception
+	{
+		ActivityController<ClosedLauncher> launcher = Robolectric.buildActivity(ClosedLauncher.class).setup();
+		ClosedLauncher.unpacking.await();
+		launcher.pause().stop().destroy();
+		ClosedLauncher.closed.countDown();
+		unpacked(launcher.get());
+
+		assertFalse(new File(gameDir, ".main.1.com.evsavex.neogeo.obb").exists());
+		assertFalse(new File(gameDir, ".nomedia").exists());
 	}
 
 	@Test

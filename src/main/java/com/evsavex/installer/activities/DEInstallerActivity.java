@@ -200,8 +200,7 @@ public abstract class DEInstallerActivity extends SuperStartActivity
 		// or less is skipped.
 		switch (DOWNLOAD__TYPE) {
 			case Internal : {
-				// For Internal, the loop returns on the first file with a positive version,
-				// depending on whether its asset opens. Files after it are not checked.
+				// For Internal, the asset of every file with a positive version must open.
 				for (XAPKFile xf : xAPKS) {
 					if (xf.mFileVersion <= 0) {
 						if (xf.mIsMain)
@@ -213,7 +212,6 @@ public abstract class DEInstallerActivity extends SuperStartActivity
 						InputStream fileStream = getAssets().open(xf.mIsMain ? "main.zip" : "patch.zip");
 						if (fileStream != null) {
 							fileStream.close();
-							return true;
 						} else {
 							return false;
 						}
@@ -304,9 +302,10 @@ public abstract class DEInstallerActivity extends SuperStartActivity
 								return false;
 							}
 							
-							if(xf.mDoExtract)
-								if(extractAssetZipFile(assetname, fileStream)==false)
-									return false;
+							boolean extracted = !xf.mDoExtract || extractAssetZipFile(assetname, fileStream);
+							try { fileStream.close(); } catch (IOException e) { e.printStackTrace(); }
+							if (!extracted)
+								return false;
 							
 							// The marker is written even when mDoExtract is false, so
 							// isExtractionFinished still sees the file as handled.
@@ -550,12 +549,13 @@ public abstract class DEInstallerActivity extends SuperStartActivity
 									}
 									timeCheck = now;
 									// onDestroy sets this flag. It is checked only after each
-									// chunk, and a cancelled run returns true, not false.
+									// chunk, and a cancelled run returns false, so no marker is
+									// written for the part it extracted.
 									done = mCancelValidation;
 								}
 
 								if (done) {
-									return true;
+									return false;
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -623,6 +623,7 @@ public abstract class DEInstallerActivity extends SuperStartActivity
 					// The raw resource's descriptor length is the progress total. Each entry's
 					// compressed size is subtracted from it as the entry starts.
 					lastRead = remainingBytes = fd.getLength();
+					fd.close();
 					byte data[] = new byte[BYTE_COUNT];
 					ZipEntry entry;
 					DataOutputStream dos = null;
@@ -657,8 +658,8 @@ public abstract class DEInstallerActivity extends SuperStartActivity
 								boolean created = entryFile.createNewFile();
 								// The raw and asset paths require twice the entry's declared size
 								// to be free. If the local header carries no size, getSize() is
-								// -1. No space check runs then, and the copy loop ends at once
-								// without writing data.
+								// -1. No space check runs then, and the copy loop reads the entry
+								// to its end.
 								long free = length * 2;
 								if (created) {
 									long fileLength = entryFile.length();
@@ -685,7 +686,12 @@ public abstract class DEInstallerActivity extends SuperStartActivity
 
 							while (!done) {
 								int validateBytes;
-								if (length > 0) {
+								// Without a size in the local header, as when the sizes follow
+								// the data in a data descriptor, the entry is read to its end.
+								if (length < 0 && (validateBytes = dis.read(data, 0, BYTE_COUNT)) >= 0) {
+									if (null != dos)
+										dos.write(data, 0, validateBytes);
+								} else if (length > 0) {
 									validateBytes = (int) (length > BYTE_COUNT ? BYTE_COUNT : length);
 									dis.readFully(data, 0, validateBytes);
 
@@ -727,7 +733,7 @@ public abstract class DEInstallerActivity extends SuperStartActivity
 									if (null != dos) {
 										dos.close();
 									}
-									return true;
+									return false;
 								}
 							}
 						}
@@ -741,6 +747,9 @@ public abstract class DEInstallerActivity extends SuperStartActivity
 				} catch (IOException e) {
 					e.printStackTrace();
 					return false;
+				} finally {
+					// Closes the raw resource too.
+					try { zipIs.close(); } catch (IOException e) { e.printStackTrace(); }
 				}
 
 				return true;
@@ -830,7 +839,12 @@ public abstract class DEInstallerActivity extends SuperStartActivity
 
 							while (!done) {
 								int validateBytes;
-								if (length > 0) {
+								// Without a size in the local header, as when the sizes follow
+								// the data in a data descriptor, the entry is read to its end.
+								if (length < 0 && (validateBytes = dis.read(data, 0, BYTE_COUNT)) >= 0) {
+									if (null != dos)
+										dos.write(data, 0, validateBytes);
+								} else if (length > 0) {
 									validateBytes = (int) (length > BYTE_COUNT ? BYTE_COUNT : length);
 									dis.readFully(data, 0, validateBytes);
 
@@ -872,7 +886,7 @@ public abstract class DEInstallerActivity extends SuperStartActivity
 									if (null != dos) {
 										dos.close();
 									}
-									return true;
+									return false;
 								}
 							}
 						}
