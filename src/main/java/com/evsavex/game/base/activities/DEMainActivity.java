@@ -820,6 +820,9 @@ public abstract class DEMainActivity extends Cocos2dxActivity implements _3rdPar
 
     public static void workerBeeContactSupport()
     {
+        if(instance == null)
+            return;
+
         instance.gameWorkerBeeContactSupport();
     }
 
@@ -930,11 +933,12 @@ public abstract class DEMainActivity extends Cocos2dxActivity implements _3rdPar
     }
 
     /**
-     * Each call creates and adds a new WebView to the full-screen layout. The margins place it at
-     * (x, y) with size w by h. The background is transparent so the game view behind it shows
-     * through.
+     * Each call replaces any earlier WebView with a new one in the full-screen layout. The margins
+     * place it at (x, y) with size w by h. The background is transparent so the game view behind it
+     * shows through.
      */
     public void displayWebView(final int x,final int y,final int w,final int h) {
+        removeWebView();
 
         runOnUiThread(new Runnable() {
 
