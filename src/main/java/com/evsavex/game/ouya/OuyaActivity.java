@@ -316,8 +316,8 @@ public class OuyaActivity extends DEMainActivity
 	}
 	
 	/**
-	 * When connected, returns 9 for "M.O.J.O.", for names containing "OUYA", and by default, and
-	 * 13 for "Razer Forge". deviceName must then be non-null, because contains dereferences it.
+	 * When connected, returns CONTROLLER_OUYA for "M.O.J.O.", for names containing "OUYA", and by
+	 * default, and CONTROLLER_FORGE for "Razer Forge". deviceName must then be non-null, because contains dereferences it.
 	 * When not connected, it defers to the base class.
 	 */
 	public static final int guessControllerId()
@@ -326,16 +326,16 @@ public class OuyaActivity extends DEMainActivity
 		{
 			Log.i(OuyaActivity.DEBUG_KEY, "CONTROLLER OUYA");
 			if( "M.O.J.O.".equals(deviceName) )
-				return 9;
+				return CONTROLLER_OUYA;
 			
 			if( deviceName.contains("OUYA") )
-				return 9;
+				return CONTROLLER_OUYA;
 			
 			if( "Razer Forge".equals(deviceName) )
-				return 13;
+				return CONTROLLER_FORGE;
 			
 			// default
-			return 9;
+			return CONTROLLER_OUYA;
 		}
 	
 		return DEMainActivity.guessControllerId();

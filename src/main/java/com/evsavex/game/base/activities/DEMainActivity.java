@@ -767,9 +767,9 @@ public abstract class DEMainActivity extends Cocos2dxActivity implements _3rdPar
         if(instance == null)
             return;
 
-        // The low four bits of screenLayout hold the size class. For example, 0x23 & 0xF = 3,
-        // which is SCREENLAYOUT_SIZE_LARGE. The value 0x4 is the extra-large class.
-        int screenCategory = instance.getResources().getConfiguration().screenLayout & 0xF;
+        // The low four bits of screenLayout hold the size class. For example, 0x23 masked gives 3,
+        // which is SCREENLAYOUT_SIZE_LARGE.
+        int screenCategory = instance.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
         switch (screenCategory) {
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
@@ -794,7 +794,7 @@ public abstract class DEMainActivity extends Cocos2dxActivity implements _3rdPar
 
                 break;
 
-                case 0x00000004:
+                case Configuration.SCREENLAYOUT_SIZE_XLARGE:
 
                 Log.i("SCREEN SIZE", "SCREEN CATEGORY XLARGE");
 
@@ -909,14 +909,14 @@ public abstract class DEMainActivity extends Cocos2dxActivity implements _3rdPar
 
     /**
      * Requires instance to be non-null. Television mode is checked first, so it wins over the
-     * model-based guesses. The literal 12 equals CONTROLLER_ANDROID_TV.
+     * model-based guesses.
      */
     public static int guessControllerId() {
 
         UiModeManager uiModeManager = (UiModeManager) instance.getSystemService(UI_MODE_SERVICE);
 
         if (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
-            return 12;
+            return CONTROLLER_ANDROID_TV;
         }
 
         String D = Build.DEVICE;

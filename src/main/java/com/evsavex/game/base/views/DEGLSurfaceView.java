@@ -132,7 +132,7 @@ public class DEGLSurfaceView extends Cocos2dxGLSurfaceView {
         //get controller type
         InputDevice dev = InputDevice.getDevice(deviceID);
         // getVendorId and getProductId need API 19. Older devices always report DEVICE_ID_UNKNOWN.
-        if (dev != null && ANDROID_API_VERSION >= 19) {
+        if (dev != null && ANDROID_API_VERSION >= Build.VERSION_CODES.KITKAT) {
             int vendorID = dev.getVendorId();
             int productId = dev.getProductId();
 
@@ -335,7 +335,7 @@ public class DEGLSurfaceView extends Cocos2dxGLSurfaceView {
     @TargetApi(12)
     private void processJoystickInput(final MotionEvent event, int historyPos) {
         // The axis and hat APIs used below need API 12.
-        if (event == null || ANDROID_API_VERSION < 12)
+        if (event == null || ANDROID_API_VERSION < Build.VERSION_CODES.HONEYCOMB_MR1)
             return;
 
         final int deviceID = event.getDeviceId();
@@ -364,7 +364,7 @@ public class DEGLSurfaceView extends Cocos2dxGLSurfaceView {
 
     @TargetApi(12)
     private void processDPadMotion(final MotionEvent event, boolean isJoyStick) {
-        if (event == null || ANDROID_API_VERSION < 12)
+        if (event == null || ANDROID_API_VERSION < Build.VERSION_CODES.HONEYCOMB_MR1)
             return;
 
         final int deviceID = event.getDeviceId();
