@@ -785,7 +785,7 @@ public class MultiplayerAndroid
         return null;
 
       // For example, bytes 0x2c, 0x01 give 300.
-      int length = (inLength[0] & 0xff) | (((int)inLength[1] & 0xff) << 8);
+      int length = (inLength[0] & 0xff) | ((inLength[1] & 0xff) << 8);
 
       // 0xffff is the peer's disconnect marker
       if(length == 0xffff)

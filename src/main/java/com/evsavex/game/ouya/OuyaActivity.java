@@ -76,7 +76,6 @@ public class OuyaActivity extends DEMainActivity
 		// class sets up.
 		ouyaInstance = this;
 		
-		Bundle b = new Bundle();
 		// connected is static and reset on every creation. It gates receiver registration in
 		// onStart and onStop and the controller guess.
 		connected = false;

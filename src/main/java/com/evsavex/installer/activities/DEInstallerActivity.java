@@ -164,8 +164,7 @@ public abstract class DEInstallerActivity extends SuperStartActivity
 		if (length < 0)
 			return true;
 
-		StatFs fs;
-		fs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
+		StatFs fs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (fs.getFreeBlocksLong() * fs.getBlockSizeLong() < length)
@@ -233,8 +232,7 @@ public abstract class DEInstallerActivity extends SuperStartActivity
 					} else {
 						String fileName = Helpers.getExpansionAPKFileName(this, xf.mIsMain, xf.mFileVersion);
 
-						File fileForNewFile;
-						fileForNewFile = new File(getCacheDir(), fileName);
+						File fileForNewFile = new File(getCacheDir(), fileName);
 
 						if (!fileForNewFile.exists())
 							return false;
@@ -979,7 +977,6 @@ public abstract class DEInstallerActivity extends SuperStartActivity
 		mPauseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean stateBool = mStatePaused;
 				setButtonPausedState(!mStatePaused);
 			}
 		});
@@ -1237,7 +1234,7 @@ public abstract class DEInstallerActivity extends SuperStartActivity
 				} else {
 					extAverageCopySpeed = validateSpeed;
 				}
-				long timeRemaining = (long) ((float) remainingBytes / extAverageCopySpeed);
+				long timeRemaining = (long) (remainingBytes / extAverageCopySpeed);
 				extProgressInfo.mOverallProgress = extTotalBytes - remainingBytes;
 				extProgressInfo.mTimeRemaining = timeRemaining;
 				extProgressInfo.mCurrentSpeed = extAverageCopySpeed;

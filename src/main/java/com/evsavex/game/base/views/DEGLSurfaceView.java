@@ -162,13 +162,12 @@ public class DEGLSurfaceView extends Cocos2dxGLSurfaceView {
         DEGLSurfaceView.nativeOnKeyDown(deviceID, keyCode, pNum);
     }
 
-    private void internKeyDown(int keyCode, final int deviceID) {
-        final int key_code = keyCode;
+    private void internKeyDown(final int keyCode, final int deviceID) {
         queueEvent(new Runnable() {
             public void run() {
                 // The device type and player are looked up when the runnable runs, not when the
                 // key arrived. Native code gets the guessDevice type, not the Android device id.
-                DE_HandleKeyDown(key_code, guessDevice(deviceID), getPlayerFromDeviceID(deviceID));
+                DE_HandleKeyDown(keyCode, guessDevice(deviceID), getPlayerFromDeviceID(deviceID));
             }
         });
     }
@@ -239,12 +238,11 @@ public class DEGLSurfaceView extends Cocos2dxGLSurfaceView {
         DEGLSurfaceView.nativeOnKeyUp(deviceID, keyCode, pNum);
     }
 
-    public void internKeyUp(int keyCode, final int deviceID) {
-        final int key_code = keyCode;
+    public void internKeyUp(final int keyCode, final int deviceID) {
         queueEvent(new Runnable() {
             public void run() {
 
-                DE_HandleKeyUp(key_code, guessDevice(deviceID), getPlayerFromDeviceID(deviceID));
+                DE_HandleKeyUp(keyCode, guessDevice(deviceID), getPlayerFromDeviceID(deviceID));
             }
         });
     }
@@ -388,41 +386,40 @@ public class DEGLSurfaceView extends Cocos2dxGLSurfaceView {
             hatY = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
         }
 
-        final int devID = event.getDeviceId();
         // Only an exact -1 or 1 presses a direction. Any value strictly between releases both
         // sides. Before a press, the opposite side is released, so native code never sees left and
         // right held together.
         if (Float.compare(hatX, -1.0f) == 0) {
             if (DPadList[pNum].dPAD_RIGHT) {
                 DPadList[pNum].dPAD_RIGHT = false;
-                processKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, devID);
+                processKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, deviceID);
             }
 
             if (!DPadList[pNum].dPAD_LEFT) {
                 DPadList[pNum].dPAD_LEFT = true;
-                processKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, devID);
+                processKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, deviceID);
             }
 
         } else if (Float.compare(hatX, 1.0f) == 0) {
             if (DPadList[pNum].dPAD_LEFT) {
                 DPadList[pNum].dPAD_LEFT = false;
-                processKeyUp(KeyEvent.KEYCODE_DPAD_LEFT, devID);
+                processKeyUp(KeyEvent.KEYCODE_DPAD_LEFT, deviceID);
             }
 
             if (!DPadList[pNum].dPAD_RIGHT) {
                 DPadList[pNum].dPAD_RIGHT = true;
-                processKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, devID);
+                processKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, deviceID);
             }
 
         } else if (Float.compare(hatX, 1.0f) < 0 && Float.compare(hatX, -1.0f) > 0) {
             if (DPadList[pNum].dPAD_RIGHT) {
                 DPadList[pNum].dPAD_RIGHT = false;
-                processKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, devID);
+                processKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, deviceID);
             }
 
             if (DPadList[pNum].dPAD_LEFT) {
                 DPadList[pNum].dPAD_LEFT = false;
-                processKeyUp(KeyEvent.KEYCODE_DPAD_LEFT, devID);
+                processKeyUp(KeyEvent.KEYCODE_DPAD_LEFT, deviceID);
             }
 
         }
@@ -431,33 +428,33 @@ public class DEGLSurfaceView extends Cocos2dxGLSurfaceView {
         if (Float.compare(hatY, -1.0f) == 0) {
             if (DPadList[pNum].dPAD_DOWN) {
                 DPadList[pNum].dPAD_DOWN = false;
-                processKeyUp(KeyEvent.KEYCODE_DPAD_DOWN, devID);
+                processKeyUp(KeyEvent.KEYCODE_DPAD_DOWN, deviceID);
             }
 
             if (!DPadList[pNum].dPAD_UP) {
                 DPadList[pNum].dPAD_UP = true;
-                processKeyDown(KeyEvent.KEYCODE_DPAD_UP, devID);
+                processKeyDown(KeyEvent.KEYCODE_DPAD_UP, deviceID);
             }
 
         } else if (Float.compare(hatY, 1.0f) == 0) {
             if (DPadList[pNum].dPAD_UP) {
                 DPadList[pNum].dPAD_UP = false;
-                processKeyUp(KeyEvent.KEYCODE_DPAD_UP, devID);
+                processKeyUp(KeyEvent.KEYCODE_DPAD_UP, deviceID);
             }
             if (!DPadList[pNum].dPAD_DOWN) {
                 DPadList[pNum].dPAD_DOWN = true;
-                processKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, devID);
+                processKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, deviceID);
             }
 
         } else if (Float.compare(hatY, 1.0f) < 0 && Float.compare(hatY, -1.0f) > 0) {
             if (DPadList[pNum].dPAD_DOWN) {
                 DPadList[pNum].dPAD_DOWN = false;
-                processKeyUp(KeyEvent.KEYCODE_DPAD_DOWN, devID);
+                processKeyUp(KeyEvent.KEYCODE_DPAD_DOWN, deviceID);
             }
 
             if (DPadList[pNum].dPAD_UP) {
                 DPadList[pNum].dPAD_UP = false;
-                processKeyUp(KeyEvent.KEYCODE_DPAD_UP, devID);
+                processKeyUp(KeyEvent.KEYCODE_DPAD_UP, deviceID);
             }
 
         }
@@ -502,12 +499,9 @@ public class DEGLSurfaceView extends Cocos2dxGLSurfaceView {
     }
 
     private void internMotion(final int motion, final int deviceID, final float x, final float y) {
-        final int nMotion = motion;
-        final float nx = x;
-        final float ny = y;
         queueEvent(new Runnable() {
             public void run() {
-                DE_HandleMotion(nMotion, guessDevice(deviceID), nx, ny, getPlayerFromDeviceID(deviceID));
+                DE_HandleMotion(motion, guessDevice(deviceID), x, y, getPlayerFromDeviceID(deviceID));
             }
         });
     }
