@@ -141,9 +141,9 @@ public class OuyaActivity extends DEMainActivity
 	}
 	
 	
-	protected void gamePostLeaderboard(int leaderboard_id, int flags, int value, int x)
+	protected void gamePostLeaderboard(int idLeaderboard, int score, int subScore, int mode)
 	{
-		super.gamePostLeaderboard(leaderboard_id, flags, value, x);
+		super.gamePostLeaderboard(idLeaderboard, score, subScore, mode);
 	}
 
 	protected void buildLeaderboardsList()

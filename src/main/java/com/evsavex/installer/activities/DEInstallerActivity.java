@@ -1172,8 +1172,8 @@ public abstract class DEInstallerActivity extends SuperStartActivity
 			}
 		}
 
-		File nomediaFla = new File(getGameDir(this) + ".nomedia");
-		if (extracted && nomediaFla.exists())
+		File nomediaFlag = new File(getGameDir(this) + ".nomedia");
+		if (extracted && nomediaFlag.exists())
 			return true;
 		else
 			return false;

@@ -919,14 +919,14 @@ public abstract class DEMainActivity extends Cocos2dxActivity implements _3rdPar
             return CONTROLLER_ANDROID_TV;
         }
 
-        String D = Build.DEVICE;
-        String P = Build.MODEL;
-        String M = Build.MANUFACTURER;
+        String device = Build.DEVICE;
+        String model = Build.MODEL;
+        String manufacturer = Build.MANUFACTURER;
         // Build.MODEL is read without a null check here, while Build.DEVICE is checked below.
-        if (M.equals("Amazon") && P.startsWith("AFT"))
+        if (manufacturer.equals("Amazon") && model.startsWith("AFT"))
             return CONTROLLER_AMAZON_SBOX;
 
-        if ((D != null) && (D.startsWith("R800") || D.equals("R88i")))
+        if ((device != null) && (device.startsWith("R800") || device.equals("R88i")))
             return CONTROLLER_XPERIA;
 
         return CONTROLLER_TOUCH;

@@ -178,10 +178,10 @@ public class DEGLSurfaceView extends Cocos2dxGLSurfaceView {
 
             // Alt+BACK and Alt+0 both become KEYCODE_0 before the key filter runs.
             int newKeyCode = getXPERIAKeyCode(keyCode, event);
-            // getRepeatCount, not the action. Auto-repeats of known keys are consumed without
-            // being forwarded, so native code gets one down per press.
-            int action = event.getRepeatCount();
-            if (action == 0)
+            // Auto-repeats of known keys are consumed without being forwarded, so native code
+            // gets one down per press.
+            int repeatCount = event.getRepeatCount();
+            if (repeatCount == 0)
                 handled = processKeyDown(newKeyCode, event.getDeviceId());
             else if (validKeyCode(keyCode))
                 handled = true;
@@ -251,8 +251,8 @@ public class DEGLSurfaceView extends Cocos2dxGLSurfaceView {
         boolean handled = false;
         if (event != null) {
             int newKeyCode = getXPERIAKeyCode(keyCode, event);
-            int action = event.getRepeatCount();
-            if (action == 0)
+            int repeatCount = event.getRepeatCount();
+            if (repeatCount == 0)
                 handled = processKeyUp(newKeyCode, event.getDeviceId());
             else if (validKeyCode(keyCode))
                 handled = true;
@@ -343,12 +343,12 @@ public class DEGLSurfaceView extends Cocos2dxGLSurfaceView {
         if (pNum < 0 || pNum >= MAX_GAMEPADS)
             return;
 
-        final InputDevice mInputDevice = event.getDevice();
-        if (mInputDevice == null)
+        final InputDevice inputDevice = event.getDevice();
+        if (inputDevice == null)
             return;
 
-        float X = getCenteredAxis(event, mInputDevice, MotionEvent.AXIS_X, historyPos);
-        float Y = getCenteredAxis(event, mInputDevice, MotionEvent.AXIS_Y, historyPos);
+        float X = getCenteredAxis(event, inputDevice, MotionEvent.AXIS_X, historyPos);
+        float Y = getCenteredAxis(event, inputDevice, MotionEvent.AXIS_Y, historyPos);
 
 
         // Only changes are forwarded. The previous position starts at (0,0), so a stick still
@@ -372,14 +372,14 @@ public class DEGLSurfaceView extends Cocos2dxGLSurfaceView {
 
         float hatX, hatY;
         if (isJoyStick) {
-            final InputDevice mInputDevice = event.getDevice();
-            if (mInputDevice == null)
+            final InputDevice inputDevice = event.getDevice();
+            if (inputDevice == null)
                 return;
 
             // When stick motion is read as keys, a direction is pressed only at full deflection of
             // exactly ±1. Any partial tilt counts as centred.
-            hatX = getCenteredAxis(event, mInputDevice, MotionEvent.AXIS_X, -1);
-            hatY = getCenteredAxis(event, mInputDevice, MotionEvent.AXIS_Y, -1);
+            hatX = getCenteredAxis(event, inputDevice, MotionEvent.AXIS_X, -1);
+            hatY = getCenteredAxis(event, inputDevice, MotionEvent.AXIS_Y, -1);
         } else {
 
             hatX = event.getAxisValue(MotionEvent.AXIS_HAT_X);

@@ -121,7 +121,7 @@ public class DeviceListActivity extends SuperStartActivity
 		if (!granted)
 		{
 			// Request the permissions
-			ActivityCompat.requestPermissions(this, DISCOVERY_PERMISSIONS, BLUETOOTH_ADMIN_PERMISSION_REQUEST_CODE);
+			ActivityCompat.requestPermissions(this, DISCOVERY_PERMISSIONS, DISCOVERY_PERMISSIONS_REQUEST_CODE);
 		}
 		else
 		{
@@ -130,7 +130,7 @@ public class DeviceListActivity extends SuperStartActivity
 		}
 	}
 	
-	private static final int BLUETOOTH_ADMIN_PERMISSION_REQUEST_CODE = 1;
+	private static final int DISCOVERY_PERMISSIONS_REQUEST_CODE = 1;
 	// Found-device broadcasts need location from Android 6; from Android 12 the scan also needs
 	// BLUETOOTH_SCAN, and reading the found devices BLUETOOTH_CONNECT.
 	private static final String[] DISCOVERY_PERMISSIONS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
@@ -144,7 +144,7 @@ public class DeviceListActivity extends SuperStartActivity
 	    
 	    switch (requestCode)
 	    {
-	        case BLUETOOTH_ADMIN_PERMISSION_REQUEST_CODE:
+	        case DISCOVERY_PERMISSIONS_REQUEST_CODE:
 	        {
 	        	// An empty grantResults array, as from an interrupted request, counts as not
 	        	// granted.
