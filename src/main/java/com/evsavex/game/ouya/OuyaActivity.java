@@ -316,7 +316,8 @@ public class OuyaActivity extends DEMainActivity
 	
 	/**
 	 * When connected, returns CONTROLLER_OUYA for "M.O.J.O.", for names containing "OUYA", and by
-	 * default, and CONTROLLER_FORGE for "Razer Forge". deviceName must then be non-null, because contains dereferences it.
+	 * default, and CONTROLLER_FORGE for "Razer Forge". deviceName must then be non-null, because
+	 * contains dereferences it.
 	 * When not connected, it defers to the base class.
 	 */
 	public static final int guessControllerId()
